@@ -5,20 +5,8 @@ import android.text.TextUtils;
 
 import com.ixvevio.pay.PayInfo;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.SocketTimeoutException;
-import java.net.URI;
 import java.util.HashMap;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,92 +30,35 @@ public final class PayRequestTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	private Void sendRequest() {
-		HttpClient httpclient = SignUtil.createHttpClient();
-		HttpPost httpPost = new HttpPost();
-		httpPost.setURI(URI.create(payUrl));
-		httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
-
 		String param = null;
-		try {
-			if (credentials != null) {
-				if (payInfo != null) {
-					HashMap<String, String> paramsMap = new HashMap<String, String>();
-					paramsMap.put("name", payInfo.getName());
-					paramsMap.put("price", String.valueOf(payInfo.getPrice()));
-					paramsMap.put("quantity", String.valueOf(payInfo.getQuantity()));
-					paramsMap.put("payment_type", "1");
-					paramsMap.put("notify_url", payInfo.getNotifyUrl());
-					paramsMap.put("custom_data", payInfo.getCustomData().toString());
-					paramsMap.put("key", credentials.apiKey);
-					
-					param = SignUtil.buildSignedQuery(paramsMap, credentials.secret);
-				}
-			}
-
-			StringEntity stringEntity = new StringEntity(param);
-			httpPost.setEntity(stringEntity);
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
-		}
-
-		HttpResponse httpResponse = null;
-		try {
-			httpResponse = httpclient.execute(httpPost);
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (SocketTimeoutException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
-		StringBuilder builder = new StringBuilder();
-		if (null != httpResponse && null != httpResponse.getStatusLine() && 200 == httpResponse.getStatusLine().getStatusCode()) {
-			InputStream is = null;
-			BufferedReader buffReader = null;
-			try {
-				is = httpResponse.getEntity().getContent();
-				buffReader = new BufferedReader(new InputStreamReader(is));
-				String line = "";
-				while (null != (line = buffReader.readLine())) {
-					builder.append(line + "\n");
-				}
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (SocketTimeoutException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				if (null != is) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-
-				if (null != buffReader) {
-					try {
-						buffReader.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+		if (credentials != null) {
+			if (payInfo != null) {
+				HashMap<String, String> paramsMap = new HashMap<String, String>();
+				paramsMap.put("name", payInfo.getName());
+				paramsMap.put("price", String.valueOf(payInfo.getPrice()));
+				paramsMap.put("quantity", String.valueOf(payInfo.getQuantity()));
+				paramsMap.put("payment_type", "1");
+				paramsMap.put("notify_url", payInfo.getNotifyUrl());
+				paramsMap.put("custom_data", payInfo.getCustomData().toString());
+				paramsMap.put("key", credentials.apiKey);
+				
+				param = SignUtil.buildSignedQuery(paramsMap, credentials.secret);
 			}
 		}
+
+		String response = SignUtil.post(payUrl, param);
 
 		// set once a result has been reported from the server response
 		boolean handled = false;
-		if (!TextUtils.isEmpty(builder.toString())) {
+		if (!TextUtils.isEmpty(response)) {
 			try {
-				JSONObject json = new JSONObject(builder.toString());
+				JSONObject json = new JSONObject(response);
 				boolean success = json.getBoolean("success");
 				if (!success) {
 					String msg = json.getString("msg");
 					handled = true;
 					// 3: the server rejected the request
-					dispatchResult(3);
+					publishProgress(3);
 				} else {
 					JSONObject dataJson = json.getJSONObject("data");
 					String url = dataJson.getString("url");
@@ -140,7 +71,7 @@ public final class PayRequestTask extends AsyncTask<Void, Integer, Void> {
 
 					handled = true;
 					// 1: the order was created
-					dispatchResult(1);
+					publishProgress(1);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -151,7 +82,7 @@ public final class PayRequestTask extends AsyncTask<Void, Integer, Void> {
 				return null;
 		}
 		// 2: no usable response
-		dispatchResult(2);
+		publishProgress(2);
 
 		return null;
 	}

@@ -2,6 +2,13 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -13,13 +20,17 @@ import java.util.List;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -52,6 +63,69 @@ public final class SignUtil {
             return new DefaultHttpClient();
         }
     }
+
+	public static String post(String url, String param) {
+		HttpClient httpclient = SignUtil.createHttpClient();
+		HttpPost httpPost = new HttpPost();
+		httpPost.setURI(URI.create(url));
+		httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
+
+		try {
+			StringEntity stringEntity = new StringEntity(param);
+			httpPost.setEntity(stringEntity);
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+
+		HttpResponse httpResponse = null;
+		try {
+			httpResponse = httpclient.execute(httpPost);
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (SocketTimeoutException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		StringBuilder builder = new StringBuilder();
+		if (null != httpResponse && null != httpResponse.getStatusLine() && 200 == httpResponse.getStatusLine().getStatusCode()) {
+			InputStream is = null;
+			BufferedReader buffReader = null;
+			try {
+				is = httpResponse.getEntity().getContent();
+				buffReader = new BufferedReader(new InputStreamReader(is));
+				String line = "";
+				while (null != (line = buffReader.readLine())) {
+					builder.append(line + "\n");
+				}
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (SocketTimeoutException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} finally {
+				if (null != is) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+
+				if (null != buffReader) {
+					try {
+						buffReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+
+		return builder.toString();
+	}
 
 	public static String buildSignedQuery(HashMap<String, String> data, String secret) {
 		List<String> params = new ArrayList<String>();

@@ -16,7 +16,7 @@ public final class OrderStatusTask extends AsyncTask<Void, Integer, Void> {
 		void onStatus(int status);
 	}
 
-	private final String statusUrl = "https://pay.vendor.example/api/order-status";
+	private final String statusUrl = "/api/order-status";
 
 	private PayInfo payInfo;
 	private PayCredentials credentials;
@@ -34,7 +34,7 @@ public final class OrderStatusTask extends AsyncTask<Void, Integer, Void> {
 		paramsMap.put("order_id", payInfo.getCallbackOrderID());
 		String param = SignUtil.buildSignedQuery(paramsMap, credentials.secret);
 
-		String response = SignUtil.post(statusUrl, param);
+		String response = SignUtil.post(credentials.serverUrl + statusUrl, param);
 		if (!TextUtils.isEmpty(response)) {
 			try {
 				JSONObject json = new JSONObject(response);

@@ -9,5 +9,7 @@ public final class PayCredentials {
 	
 	public String apiKey;
 	public String secret;
+	// the pay server's base address, set by the meta-data pay.server.url
+	public String serverUrl = "https://pay.vendor.example";
 	
 }

@@ -17,7 +17,7 @@ public final class PayRequestTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	private final String tag = "PayTask";
-	private final String payUrl = "https://pay.vendor.example/api/request-pay";
+	private final String payUrl = "/api/request-pay";
 
 	private PayInfo payInfo;
 	private PayCredentials credentials;
@@ -46,7 +46,7 @@ public final class PayRequestTask extends AsyncTask<Void, Integer, Void> {
 			}
 		}
 
-		String response = SignUtil.post(payUrl, param);
+		String response = SignUtil.post(credentials.serverUrl + payUrl, param);
 
 		// set once a result has been reported from the server response
 		boolean handled = false;

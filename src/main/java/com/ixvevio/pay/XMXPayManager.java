@@ -75,7 +75,7 @@ public class XMXPayManager {
 						if(TextUtils.isEmpty(appkey)||TextUtils.isEmpty(appsecret)) {
 							throw new RuntimeException("pay.shafa.key and pay.shafa.secret must add to metadata in manifest");
 						}  else {
-							mManager.init(appkey, appsecret);
+							mManager.init(appkey, appsecret, metaData.getString("pay.server.url"));
 						}
 					}
 				}
@@ -89,8 +89,11 @@ public class XMXPayManager {
 		beginAskOrder(mCallbackInfo);
 	}
 
-	private void init(String key,String secret) {
+	private void init(String key,String secret,String serverUrl) {
 		mAppInfo=new PayCredentials(key, secret);
+		if(!TextUtils.isEmpty(serverUrl)) {
+			mAppInfo.serverUrl=serverUrl;
+		}
 		mInited=true;
 	}
 

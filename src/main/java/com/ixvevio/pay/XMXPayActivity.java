@@ -146,8 +146,8 @@ public class XMXPayActivity extends Activity{
 
 		public void onProgressChanged(WebView view, int newProgress) {
 			// 当加载到100%的时候 进度条自动消失
-			if (newProgress >= 100) {
-				if (progressBar != null) {
+			if (progressBar != null) {
+				if (newProgress >= 100) {
 					progressBar.setVisibility(View.GONE);
 					return;
 				}

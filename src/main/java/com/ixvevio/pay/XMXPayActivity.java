@@ -61,7 +61,7 @@ public class XMXPayActivity extends Activity{
     @Override
     protected void onResume()
     {
-    	if(!TextUtils.isEmpty(notifyUrl))
+    	if(!TextUtils.isEmpty(notifyUrl) && webView.getUrl() == null)
     	{
     		webView.loadUrl(notifyUrl);
     	}
@@ -105,7 +105,7 @@ public class XMXPayActivity extends Activity{
 		
 		final String cacheDirPath = activity.getApplicationContext().getDir("cache", 0).getPath();
 		mWebSettings.setAppCachePath(cacheDirPath);
-		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		mWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebSettings.setAppCacheMaxSize(10485760);
 		mWebSettings.setAllowFileAccess(true);
 		mWebSettings.setDatabaseEnabled(true);
@@ -157,32 +157,32 @@ public class XMXPayActivity extends Activity{
 
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
 				JsResult result) {
-			return true;
+			return false;
 		}
 
 		@Override
 		public boolean onJsBeforeUnload(WebView view, String url,
 				String message, JsResult result) {
-			return true;
+			return false;
 		}
 
 		@Override
 		public boolean onJsConfirm(WebView view, String url,
 				String message, JsResult result) {
-			return true;
+			return false;
 		}
 
 		@Override
 		public boolean onJsPrompt(WebView view, String url,
 				String message, String defaultValue, JsPromptResult result) {
-			return true;
+			return false;
 		}
 
 		@Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +35,15 @@ public class XMXPayActivityTest {
 		manager.set(null, null);
 	}
 
-	private XMXPayActivity open(String notifyUrl) {
+	private ActivityController<XMXPayActivity> start(String notifyUrl) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), XMXPayActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("notify_url", notifyUrl);
-		return Robolectric.buildActivity(XMXPayActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(XMXPayActivity.class, intent).setup();
+	}
+
+	private XMXPayActivity open(String notifyUrl) {
+		return start(notifyUrl).get();
 	}
 
 	@Test
@@ -52,6 +58,29 @@ public class XMXPayActivityTest {
 		assertEquals(View.VISIBLE, page.progressBar.getVisibility());
 		shadow.getWebChromeClient().onProgressChanged(webView, 100);
 		assertEquals(View.GONE, page.progressBar.getVisibility());
+	}
+
+	@Test
+	public void comingBackToThePageKeepsWhereThePaymentWas() {
+		ActivityController<XMXPayActivity> controller = start(PAGE);
+		WebView webView = XMXPayActivity.getWebView(controller.get());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PAGE + "&step=2");
+		controller.pause().stop().restart().start().resume();
+		assertEquals(PAGE + "&step=2", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void pageDialogsGoToTheUserAndLocationIsNotGranted() {
+		WebView webView = XMXPayActivity.getWebView(open(PAGE));
+		WebChromeClient client = shadowOf(webView).getWebChromeClient();
+		// false: the WebView shows the dialog itself and hands the user's answer to the page
+		assertFalse(client.onJsAlert(webView, PAGE, "paid", null));
+		assertFalse(client.onJsConfirm(webView, PAGE, "pay 6.00?", null));
+		assertFalse(client.onJsPrompt(webView, PAGE, "code", "", null));
+		assertFalse(client.onJsBeforeUnload(webView, PAGE, "leave?", null));
+		boolean[] allowed = {true};
+		client.onGeolocationPermissionsShowPrompt(PAGE, (origin, allow, retain) -> allowed[0] = allow);
+		assertFalse(allowed[0]);
 	}
 
 	@Test

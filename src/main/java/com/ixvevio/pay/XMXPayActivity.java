@@ -105,7 +105,6 @@ public class XMXPayActivity extends Activity{
 		
 		final String cacheDirPath = activity.getApplicationContext().getDir("cache", 0).getPath();
 		mWebSettings.setAppCachePath(cacheDirPath);
-		mWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebSettings.setAppCacheMaxSize(10485760);
 		mWebSettings.setAllowFileAccess(true);
 		mWebSettings.setDatabaseEnabled(true);

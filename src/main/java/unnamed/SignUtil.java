@@ -46,7 +46,7 @@ public final class SignUtil {
             trustStore.load(null, null);
 
 			SSLSocketFactory sf = new TlsSocketFactory(trustStore);
-			sf.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             HttpParams params = new BasicHttpParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -141,9 +141,9 @@ public final class SignUtil {
 				params.add(item);
 			}
 			
-			Collections.sort(params, new Comparator<Object>() {
-				public int compare(Object object1, Object object2) {
-					return ((String) object1).compareToIgnoreCase((String) object2);
+			Collections.sort(params, new Comparator<String>() {
+				public int compare(String object1, String object2) {
+					return object1.compareToIgnoreCase(object2);
 				}
 			});
 			
@@ -174,7 +174,7 @@ public final class SignUtil {
 			md.update(signSource.getBytes("UTF-8"));
 			b = md.digest();
 			for(byte bTmp : b) {
-				sb.append(String.format("%02x", (int)bTmp & 0xFF));
+				sb.append(String.format("%02x", bTmp & 0xFF));
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.ixvevio.pay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +48,7 @@ public class XMXPayActivity extends Activity{
             webView = new WebView(this);
             progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
             layout.addView(webView);
-            android.widget.FrameLayout.LayoutParams layoutParam=new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams layoutParam=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     		layoutParam.gravity=Gravity.CENTER;
             layout.addView(progressBar, layoutParam);
             initWebView(this);
@@ -103,12 +104,12 @@ public class XMXPayActivity extends Activity{
 		mWebSettings.setDomStorageEnabled(true);
 		mWebSettings.setAppCacheEnabled(true);
 		
-		final String cacheDirPath = activity.getApplicationContext().getDir("cache", 0).getPath();
+		final String cacheDirPath = activity.getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
 		mWebSettings.setAppCachePath(cacheDirPath);
 		mWebSettings.setAppCacheMaxSize(10485760);
 		mWebSettings.setAllowFileAccess(true);
 		mWebSettings.setDatabaseEnabled(true);
-		final String dataDirPath = activity.getApplicationContext().getDir("database", 0).getPath();
+		final String dataDirPath = activity.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
 		mWebSettings.setDatabasePath(dataDirPath);
 		mWebSettings.setGeolocationEnabled(true);
 		mWebSettings.setGeolocationDatabasePath(dataDirPath);
@@ -250,12 +251,12 @@ public class XMXPayActivity extends Activity{
 		}
 	};
 
-	public static WebView getWebView(XMXPayActivity usingWeb) {
-		return usingWeb.webView;
+	public static WebView getWebView(XMXPayActivity activity) {
+		return activity.webView;
 	}
 
-	public static void setChromeClient(XMXPayActivity usingWeb,
+	public static void setChromeClient(XMXPayActivity activity,
 			WebChromeClient client) {
-		usingWeb.chromeClient = client;
+		activity.chromeClient = client;
 	}
 }

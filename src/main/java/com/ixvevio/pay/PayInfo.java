@@ -7,7 +7,7 @@ public class PayInfo {
 	private String mName;
 	private double mPrice;
 	private int mQuantity;
-	private int mPay_Way;
+	private int mPayWay;
 	private JSONObject mCustomData;
 	private String mNotifyUrl;
 	
@@ -18,8 +18,8 @@ public class PayInfo {
 		return mName;
 	}
 
-	public void setName(String aname) {
-		this.mName = aname;
+	public void setName(String name) {
+		this.mName = name;
 	}
 
 	public double getPrice() {
@@ -42,11 +42,11 @@ public class PayInfo {
 	}
 
 	public int getPay_Way() {
-		return mPay_Way;
+		return mPayWay;
 	}
 
-	public void setPay_Way(int pay_Way) {
-		this.mPay_Way = pay_Way;
+	public void setPay_Way(int payWay) {
+		this.mPayWay = payWay;
 	}
 
 	public JSONObject getCustomData() {

@@ -59,15 +59,15 @@ public class XMXPayManager {
 			{
 				mManager=new XMXPayManager(context);
 				PackageManager pm = context.getPackageManager(); 
-				PackageInfo ai = null;
+				PackageInfo packageInfo = null;
 				try {
-					ai = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+					packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				if(ai!=null)
+				if(packageInfo!=null)
 				{
-					Bundle metaData=ai.applicationInfo.metaData;
+					Bundle metaData=packageInfo.applicationInfo.metaData;
 					if(metaData!=null)
 					{
 						String appkey=metaData.getString("pay.shafa.key");
